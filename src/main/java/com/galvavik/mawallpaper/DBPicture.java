@@ -1,0 +1,50 @@
+package com.galvavik.mawallpaper;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Opens database file version 1. onCreate builds no table, so the ma_wall table must already exist
+ * in the database file.
+ */
+public class DBPicture extends SQLiteOpenHelper {
+
+    public static final String DB_NAME = "ma_wall.sqlite";
+    public static final String DATA_TABLE_NAME = "ma_wall";
+
+    public static final String KEY_CURR_NUM = "curr_num";
+
+    public DBPicture(Context context) {
+        super(context, DB_NAME, null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // Nothing to do
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
+    }
+
+    public Cursor getData(String id) {
+        SQLiteDatabase db = this.getReadableDatabase();
+        // With no wildcards in id, LIKE acts as equality but ignores ASCII case. The caller owns
+        // the returned cursor.
+        String SQL = "SELECT * FROM " + DATA_TABLE_NAME + " WHERE id LIKE ?";
+        Cursor res = db.rawQuery(SQL, new String[]{String.valueOf(id)});
+        return res;
+    }
+
+    public void updateCurrNum(String id, int currNum) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(KEY_CURR_NUM, currNum);
+        // Updating row
+        db.update(DATA_TABLE_NAME, values, "id = ?", new String[]{String.valueOf(id)});
+    }
+}
