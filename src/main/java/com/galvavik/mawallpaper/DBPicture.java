@@ -6,6 +6,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
 /**
  * Opens database file version 1. onCreate builds no table, so the ma_wall table must already exist
  * in the database file.
@@ -19,6 +24,15 @@ public class DBPicture extends SQLiteOpenHelper {
 
     public DBPicture(Context context) {
         super(context, DB_NAME, null, 1);
+        File file = context.getDatabasePath(DB_NAME);
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            try (InputStream in = context.getAssets().open(DB_NAME)) {
+                Files.copy(in, file.toPath());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,21 @@
+// Stand-in for the AdMob SDK's InterstitialAd (an ad service, not rebuilt here): no ad ever loads,
+// so isLoaded() is always false.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    public InterstitialAd(Context context) {}
+
+    public void setAdUnitId(String adUnitId) {}
+
+    public void loadAd(AdRequest request) {}
+
+    public void setAdListener(AdListener listener) {}
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {}
+}
