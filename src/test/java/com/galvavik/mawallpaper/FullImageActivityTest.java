@@ -70,13 +70,15 @@ public class FullImageActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
-    /** Opens the pictures of akd from the main screen, at the number saved in ma_wall. */
-    private FullImageActivity open(int savedNumber) {
+    /** Opens akd's pictures from the main screen, at the number saved in ma_wall; waits for the download. */
+    private FullImageActivity open(int savedNumber) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.mydb.updateCurrNum("akd", savedNumber);
         main.findViewById(R.id.img_view_pic).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(FullImageActivity.class, intent).setup().get();
+        FullImageActivity activity = Robolectric.buildActivity(FullImageActivity.class, intent).setup().get();
+        awaitDownload(activity);
+        return activity;
     }
 
     private void awaitDownload(FullImageActivity activity) throws InterruptedException {
@@ -117,7 +119,6 @@ public class FullImageActivityTest {
     public void showsTheDownloadedPictureAndTopic() throws Exception {
         FullImageActivity activity = open(6);
         assertEquals(R.drawable.mnu_akd, shadowOf(activity.imgTopic.getDrawable()).getCreatedFromResId());
-        awaitDownload(activity);
         activity.findViewById(R.id.img_right_arrow).performClick();
         assertEquals(View.VISIBLE, activity.waitingLayout.getVisibility());
         awaitDownload(activity);
@@ -127,15 +128,12 @@ public class FullImageActivityTest {
     @Test
     public void missingPictureShowsConnectionErrorAndControlsWaitForTheDownload() throws Exception {
         FullImageActivity activity = open(12);
-        awaitDownload(activity);
         activity.findViewById(R.id.img_right_arrow).performClick();
         activity.findViewById(R.id.img_right_arrow).performClick();
         assertEquals(1, MyConfig.curr_number);
         awaitDownload(activity);
 
         activity = open(13);
-        awaitDownload(activity);
-
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Connection error", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -146,7 +144,6 @@ public class FullImageActivityTest {
     @Test
     public void navigationWrapsClampsAndIsResumedFromTheMainScreen() throws Exception {
         FullImageActivity activity = open(1);
-        awaitDownload(activity);
         int[][] steps = {
                 {R.id.img_left_arrow, 12}, {R.id.img_right_arrow, 1}, {R.id.img_right_arrow, 2},
                 {R.id.img_forward, 12}, {R.id.img_back, 2}, {R.id.img_back, 1},
@@ -164,7 +161,6 @@ public class FullImageActivityTest {
     @Test
     public void likeSetsThePictureAsWallpaper() throws Exception {
         FullImageActivity activity = open(2);
-        awaitDownload(activity);
         click(activity, R.id.img_like);
         Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertArrayEquals(pixels(activity.mainBitmap), pixels(wallpaper));
@@ -174,7 +170,6 @@ public class FullImageActivityTest {
     @Test
     public void saveWritesTheJpegIntoTheMartialArtsAlbum() throws Exception {
         FullImageActivity activity = open(3);
-        awaitDownload(activity);
         click(activity, R.id.img_save);
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Martial Arts").listFiles();
         assertEquals(1, saved.length);
@@ -188,7 +183,6 @@ public class FullImageActivityTest {
     @Test
     public void moreAppsOpensThePublishersList() throws Exception {
         FullImageActivity activity = open(1);
-        awaitDownload(activity);
         click(activity, R.id.img_more_app);
         Intent more = shadowOf(activity).getNextStartedActivity();
         MoreAppActivity moreApps = Robolectric.buildActivity(MoreAppActivity.class, more).setup().get();
@@ -201,7 +195,6 @@ public class FullImageActivityTest {
     @Test
     public void interstitialIsTriedOnceMoreThanMaxAdsViewsAreCounted() throws Exception {
         FullImageActivity activity = open(1);
-        awaitDownload(activity);
         MyConfig.adCount = MyConfig.MAX_ADS - 1;
         click(activity, R.id.img_right_arrow);
         assertEquals(View.INVISIBLE, activity.loadAdScreen.getVisibility());
