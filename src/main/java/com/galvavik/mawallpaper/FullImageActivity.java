@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -131,14 +132,18 @@ public class FullImageActivity extends Activity {
                      changePic(BACKWARD_10);
                     break;
                 case R.id.img_like:
-                    setWallpaper();
                     // showDialog reuses the dialog that onCreateDialog built the first time for
                     // this id.
-                    showDialog(SET_WALLPAPER_DLG);
+                    if (setWallpaper())
+                        showDialog(SET_WALLPAPER_DLG);
+                    else
+                        Toast.makeText(this, "Background was not set.", Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.img_save:
-                    saveFile();
-                    showDialog(SAVE_FILE_DLG);
+                    if (saveFile())
+                        showDialog(SAVE_FILE_DLG);
+                    else
+                        Toast.makeText(this, "Picture was not saved.", Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.img_forward:
                     changePic(FORWARD_10);
@@ -153,12 +158,14 @@ public class FullImageActivity extends Activity {
         }
     }
 
-    void setWallpaper() {
+    boolean setWallpaper() {
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
         try {
             wallpaperManager.setBitmap(mainBitmap);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -208,7 +215,7 @@ public class FullImageActivity extends Activity {
         }
     }
 
-    void saveFile() {
+    boolean saveFile() {
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Martial Arts/");
         if (!storageDir.exists()) {
             storageDir.mkdirs();
@@ -220,8 +227,8 @@ public class FullImageActivity extends Activity {
         try {
             file.createNewFile();
             FileOutputStream ostream = new FileOutputStream(file);
-            // 100 is the highest JPEG quality setting.
-            mainBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+            // 100 is the highest JPEG quality setting. compress returns false when a write fails.
+            boolean saved = mainBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
             ostream.close();
 
             // update picture gallery
@@ -231,8 +238,10 @@ public class FullImageActivity extends Activity {
             MediaScannerConnection.scanFile(getBaseContext(), path, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri) {}
             });
+            return saved;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

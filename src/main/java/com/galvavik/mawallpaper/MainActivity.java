@@ -154,6 +154,7 @@ public class MainActivity extends Activity {
 
         txtInfo.setText(cs.getString(cs.getColumnIndex("info")));
         txtTitle.setText(cs.getString(cs.getColumnIndex("title")));
+        cs.close();
     }
 
     public void buttonOnClick(View view) {
@@ -166,6 +167,7 @@ public class MainActivity extends Activity {
                 // FullImageActivity reads them for navigation and the file name.
                 MyConfig.total_number = cs.getInt(cs.getColumnIndex("max_num"));
                 MyConfig.curr_number = cs.getInt(cs.getColumnIndex("curr_num"));
+                cs.close();
                 // Opening the gallery counts as a view toward the ad threshold.
                 MyConfig.adCount ++;
                 startActivity(new Intent(this, FullImageActivity.class));
@@ -222,6 +224,13 @@ public class MainActivity extends Activity {
         } else {
             lotBanner.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        tick.release();
+        ding.release();
+        super.onDestroy();
     }
 
     private void admobRequestNewInterstitial() {

@@ -2,6 +2,7 @@ package com.galvavik.mawallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -178,6 +180,17 @@ public class FullImageActivityTest {
         assertEquals(activity.mainBitmap.getWidth(), file.getWidth());
         assertEquals(activity.mainBitmap.getHeight(), file.getHeight());
         assertEquals("\nPicture was saved in Martial-Arts album.\n", latestDialogMessage());
+    }
+
+    @Test
+    public void saveThatCannotWriteTheFileSaysSoAndNotSuccess() throws Exception {
+        FullImageActivity activity = open(3);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "Martial Arts").createNewFile();
+        click(activity, R.id.img_save);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Picture was not saved.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
